@@ -24,8 +24,11 @@ public class FtpUtils {
                 client.setBufferSize(1024);
                 client.setControlEncoding("UTF-8");
                 client.setFileType(FTPClient.BINARY_FILE_TYPE);
-                client.storeFile(renamed, new ByteArrayInputStream(bs));
+                boolean isStore = client.storeFile(renamed, new ByteArrayInputStream(bs));
                 client.disconnect();
+                if (!isStore) {
+                    return "上传失败，FTPUtil@line38";
+                }
             } else {
                 client.disconnect();
             }
@@ -160,7 +163,10 @@ public class FtpUtils {
         }
         client.enterLocalPassiveMode();
         client.setControlEncoding("UTF-8");
-        client.changeWorkingDirectory(rootDir);
+        if (!client.changeWorkingDirectory(rootDir)) {
+            client.disconnect();
+            throw new IOException("FTP无法进入目录：" + rootDir);
+        }
         return client;
     }
 }

@@ -114,6 +114,10 @@ public class FtpUtilsTest {
         assertEquals(DOMAIN + "/up/" + name, FtpUtils.upload("/up", "b.txt", abc()));
         assertArrayEquals(new String[]{name}, new File(home, "up").list());
         assertEquals("abc", read(new File(home, "up/" + name)));
+        // 服务器拒绝保存，或目录不存在
+        new File(home, "in/" + name).mkdirs();
+        assertEquals("上传失败，FTPUtil@line38", FtpUtils.upload("/in", "a.txt", abc()));
+        assertEquals("上传失败，FTPUtil@line38", FtpUtils.upload("/none", "a.txt", abc()));
     }
 
     @Test
