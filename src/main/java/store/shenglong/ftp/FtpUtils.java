@@ -27,7 +27,7 @@ public class FtpUtils {
                 boolean isStore = client.storeFile(renamed, new ByteArrayInputStream(bs));
                 client.disconnect();
                 if (!isStore) {
-                    return "上传失败，FTPUtil@line38";
+                    throw new IOException("FTP保存文件失败：" + renamed);
                 }
             } else {
                 client.disconnect();
