@@ -43,15 +43,15 @@ public class FtpUtils {
         return "上传失败，FTPUtil@line38";
     }
 
-    public static boolean download(String dir, String remoteFileName, String localFileName) {
+    public static boolean download(String dir, String remoteFileName, String localDir) {
         try {
             final FTPClient client = getClient(dir);
             client.setBufferSize(1024);
             client.setFileType(FTPClient.BINARY_FILE_TYPE);
 
             System.out.println("downloading filename:" + remoteFileName);
-            try (FileOutputStream is = new FileOutputStream(localFileName + "/" + remoteFileName)) {
-                boolean isDownload = client.retrieveFile(remoteFileName, is);
+            try (FileOutputStream os = new FileOutputStream(localDir + "/" + remoteFileName)) {
+                boolean isDownload = client.retrieveFile(remoteFileName, os);
                 client.disconnect();
                 return isDownload;
             }
