@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import store.shenglong.common.util.MD5Util;
 import store.shenglong.common.util.StringUtil;
@@ -20,7 +21,7 @@ public class FtpUtils {
             final String renamed = MD5Util.MD5(new ByteArrayInputStream(bs))+suffix;
             InputStream ins = client.retrieveFileStream(renamed);
             //没有此文件才进行上传
-            if (ins == null || client.getReplyCode() == 550) {
+            if (ins == null || client.getReplyCode() == FTPReply.FILE_UNAVAILABLE) {
                 client.setBufferSize(1024);
                 client.setControlEncoding("UTF-8");
                 client.setFileType(FTPClient.BINARY_FILE_TYPE);

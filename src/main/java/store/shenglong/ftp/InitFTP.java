@@ -2,6 +2,7 @@ package store.shenglong.ftp;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.commons.net.ftp.FTP;
 import org.junit.Assert;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,7 @@ public class InitFTP {
         Assert.assertNotNull(server);
         FtpConstant.SERVER = server;
         if (port == 0) {
-            port = 21;
+            port = FTP.DEFAULT_PORT;
         }
         FtpConstant.PORT = port;
         Assert.assertNotNull(username);
